@@ -1,0 +1,96 @@
+package ch.ergon.easyapp;
+
+import android.util.Log;
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Blocking HTTP download into a file, sending the WebView's cookies for the URL.
+ */
+public class FileDownloader
+{
+    private static final String TAG = "FileDownloader";
+    private static final int MEGABYTE = 1024 * 1024;
+    private static final String ATTACHMENT_FILENAME = "attachment; filename=";
+
+    public static String downloadFile(String url, File outputFile)
+    {
+        try {
+            URL u = new URL(url);
+
+            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            String cookieString = CookieManager.getInstance().getCookie(url);
+            // Reuses the WebView session so downloads that need login succeed.
+            c.setRequestProperty("Cookie", cookieString);
+            c.connect();
+
+            int status = c.getResponseCode();
+            Log.i(TAG, "Status: " + status);
+
+            InputStream inputStream = c.getInputStream();
+
+            FileOutputStream outputStream = new FileOutputStream(outputFile);
+
+            byte[] buffer = new byte[MEGABYTE];
+            int bytesRead;
+            // Copies in 1 MB chunks until read returns end of stream.
+            while ((bytesRead = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.close();
+            // Returns the server's file name, or an empty string when none is given.
+            return getFileName(c);
+
+        } catch (FileNotFoundException e) {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+        } catch (MalformedURLException e) {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage());
+            e.printStackTrace();
+        }
+
+        // Any failure yields an empty string, the same as having no file name.
+        return "";
+    }
+
+    private static String getFileName(HttpURLConnection connection) {
+        // extracts file name from header field
+        Map<String, List<String>> map = connection.getHeaderFields();
+        for (String k : map.keySet()){
+            if (k == null) {
+                continue;
+            }
+            // Header names are matched case-insensitively.
+            if (!"content-disposition".equals(k.toLowerCase(Locale.getDefault()))) {
+                continue;
+            }
+
+            String s = map.get(k).get(0);
+            int index = s.indexOf(ATTACHMENT_FILENAME);
+            // Only values that begin exactly with the attachment prefix are used.
+            if(index!=0){
+                continue;
+            }
+            // 21 is the length of the attachment prefix, so e.g. attachment; filename=a.pdf yields
+            // a.pdf.
+            return s.substring(21);
+        }
+
+        return "";
+    }
+
+}
