@@ -506,7 +506,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
 
     private void viewDownloads() {
         Intent intent = new Intent();
-        intent.setAction(Intent.ACTION_VIEW_DOWNLOADS);
+        intent.setAction(DownloadManager.ACTION_VIEW_DOWNLOADS);
         startActivity(intent);
     }
 

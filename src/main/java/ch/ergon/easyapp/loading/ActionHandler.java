@@ -1,0 +1,8 @@
+package ch.ergon.easyapp.loading;
+
+/**
+ * What the loading states can make the app do.
+ */
+public interface ActionHandler {
+    void showErrorPage(ErrorPayload payload);
+}

@@ -1,0 +1,5 @@
+package ch.ergon.easyapp.loading;
+
+public interface StateChanger {
+    void setState(State state);
+}
