@@ -207,7 +207,7 @@ public class ChromeHandler extends WebChromeClient {
             if (requestCode == REQUEST_CODE_CHOOSE_FILE_SOURCE_ACTION) {
                 // The camera returns no data URI when EXTRA_OUTPUT is set, so the prepared
                 // imageUri is used instead.
-                if (data == null || data.getData() == null) {
+                if (data == null || (data.getData() == null && data.getClipData() == null)) {
                     /* Camera photo was taken */
                     if (imageUri != null) {
                         results = new Uri[1];
