@@ -19,7 +19,6 @@ for aar in $aars/*.aar; do
     fi
     packages+=($(sed -n 's/.*package="\([^"]*\)".*/\1/p' $dir/AndroidManifest.xml))
 done
-rm -rf target/classes/META-INF
 # The API 29 framework that aapt links against has no android:lStar, which androidx.core declares.
 sed -i '/<attr name="android:lStar"\/>/d' $aars/core/res/values/values.xml
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
