@@ -38,19 +38,19 @@ public class FileDownloader
             int status = c.getResponseCode();
             Log.i(TAG, "Status: " + status);
 
-            InputStream inputStream = c.getInputStream();
-
-            FileOutputStream outputStream = new FileOutputStream(outputFile);
-
-            byte[] buffer = new byte[MEGABYTE];
-            int bytesRead;
-            // Copies in 1 MB chunks until read returns end of stream.
-            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
+            try (InputStream inputStream = c.getInputStream();
+                 FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                byte[] buffer = new byte[MEGABYTE];
+                int bytesRead;
+                // Copies in 1 MB chunks until read returns end of stream.
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, bytesRead);
+                }
+                // Returns the server's file name, or an empty string when none is given.
+                return getFileName(c);
+            } finally {
+                c.disconnect();
             }
-            outputStream.close();
-            // Returns the server's file name, or an empty string when none is given.
-            return getFileName(c);
 
         } catch (FileNotFoundException e) {
             Log.e(TAG, e.getMessage());
@@ -63,8 +63,8 @@ public class FileDownloader
             e.printStackTrace();
         }
 
-        // Any failure yields an empty string, the same as having no file name.
-        return "";
+        // Any failure yields null, so it is not taken for a download without a file name.
+        return null;
     }
 
     private static String getFileName(HttpURLConnection connection) {

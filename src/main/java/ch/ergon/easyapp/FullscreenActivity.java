@@ -213,8 +213,8 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
             }
         };
 
-        WebView.setWebContentsDebuggingEnabled(true);
-        Log.d("WebController", "WebView debugging enabled");
+        WebView.setWebContentsDebuggingEnabled(BuildConfig.DEBUG);
+        Log.d("WebController", "WebView debugging enabled: " + BuildConfig.DEBUG);
 
         webView.addJavascriptInterface(javaScriptInterface, "Android");
         addUserAgent(webView);
@@ -462,6 +462,7 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
                                 handleError(reason, "");
                             }
                         }
+                        cursor.close();
                     }
                 }
             };
@@ -710,7 +711,8 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
                 }
 
                 String disposition = connection.getHeaderField("Content-Disposition");
-                String fileName = disposition.split("filename=")[1].replace("filename=", "").replace("\"", "").trim();
+                String[] dispositionParts = disposition == null ? new String[0] : disposition.split("filename=");
+                String fileName = dispositionParts.length > 1 ? dispositionParts[1].replace("filename=", "").replace("\"", "").trim() : "";
                 fileName = baseFileName(fileName);
                 if (!fileName.contains(".")) {
                     fileName = fileName + "." + taskParams.fileExtension;

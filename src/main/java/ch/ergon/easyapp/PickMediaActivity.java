@@ -27,11 +27,13 @@ public class PickMediaActivity extends AppCompatActivity {
             .setMediaType(PickVisualMedia.ImageOnly.INSTANCE)
             .build();
 
-        pickVisualMedia.launch(request);
+        if (savedInstanceState == null) {
+            pickVisualMedia.launch(request);
+        }
     }
 
     private void onMediaSelected(Uri uri) {
-        if(uri != null) {
+        if(uri != null && fullscreenActivity != null) {
             grantReadPermission(uri);
             fullscreenActivity.onMediaSelected(uri);
         }

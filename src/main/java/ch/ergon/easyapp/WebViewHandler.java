@@ -51,12 +51,15 @@ public class WebViewHandler extends WebViewClient implements ActionHandler {
                                 @NonNull WebResourceError error) {
         super.onReceivedError(view, request, error);
         Log.e(TAG, "error: " + request.getUrl().toString() + " " + error.getErrorCode());
+        if (!request.isForMainFrame()) {
+            return;
+        }
         stateMachine.error(new ErrorPayload(view, error.getErrorCode(), errorTransformer.transform(error.getDescription().toString())));
     }
 
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
-        if(ignoreHttpError(errorResponse.getStatusCode(), request.getUrl().toString())) {
+        if(!request.isForMainFrame() || ignoreHttpError(errorResponse.getStatusCode(), request.getUrl().toString())) {
             return;
         }
         Log.e(TAG, "http error: " + request.getUrl().toString() + " " + errorResponse.getStatusCode());

@@ -2,6 +2,7 @@ package ch.ergon.easyapp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.webkit.CookieManager;
 
@@ -46,14 +47,14 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void failuresGiveEmptyName() throws Exception {
+    public void failuresGiveNoName() throws Exception {
         File output = folder.newFile();
         String closedPort;
         try (DocumentServer server = new DocumentServer(404, null, new byte[0])) {
-            assertEquals("", FileDownloader.downloadFile(server.url("/missing"), output));
+            assertNull(FileDownloader.downloadFile(server.url("/missing"), output));
             closedPort = server.url("/documents/7");
         }
-        assertEquals("", FileDownloader.downloadFile(closedPort, output));
-        assertEquals("", FileDownloader.downloadFile("not a url", output));
+        assertNull(FileDownloader.downloadFile(closedPort, output));
+        assertNull(FileDownloader.downloadFile("not a url", output));
     }
 }

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -159,6 +160,26 @@ public class FileUploadTest {
         assertTrue(pick.isFinishing());
         assertArrayEquals(new Uri[]{PICKED}, answers.get(0));
         assertEquals(PICKED, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
+    }
+
+    @Test
+    public void recreatedPickerIsNotLaunchedAgainAndItsResultIsKept() {
+        grantCamera();
+        Intent files = pageAsksForFile().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        ActivityController<PickMediaActivity> rotated = Robolectric.buildActivity(PickMediaActivity.class, files).setup();
+        int requestCode = shadowOf(rotated.get()).getNextStartedActivityForResult().requestCode;
+        rotated.recreate();
+        assertNull(shadowOf(rotated.get()).getNextStartedActivityForResult());
+        shadowOf(rotated.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(PICKED));
+        assertArrayEquals(new Uri[]{PICKED}, answers.get(0));
+
+        // the process was recreated while the picker was open: no page is left to answer
+        ActivityController<PickMediaActivity> restored = Robolectric.buildActivity(PickMediaActivity.class, files).setup();
+        requestCode = shadowOf(restored.get()).getNextStartedActivityForResult().requestCode;
+        FullscreenActivity.ACTIVE_INSTANCE = null;
+        restored.recreate();
+        shadowOf(restored.get()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(PICKED));
+        assertTrue(restored.get().isFinishing());
     }
 
     @Test

@@ -80,6 +80,14 @@ public class WebViewHandlerTest {
     }
 
     @Test
+    public void failingSubResourcesKeepThePage() {
+        client.onPageStarted(webView, PAGE, null);
+        client.onReceivedError(webView, subResource(PAGE + "script.js"), error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"));
+        client.onReceivedHttpError(webView, subResource(PAGE + "logo.png"), response(500));
+        assertNull(shadowOf(webView).getLastLoadDataWithBaseURL());
+    }
+
+    @Test
     public void errorWhileIdleOrOnLocalPageIsOnlyLogged() {
         client.onReceivedError(webView, request(PAGE), error(WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED"));
         client.onPageStarted(webView, "file:///android_asset/error.html", null);
@@ -89,6 +97,12 @@ public class WebViewHandlerTest {
 
     private static WebResourceRequest request(String url) {
         return new FakeRequest(url);
+    }
+
+    private static WebResourceRequest subResource(String url) {
+        return new FakeRequest(url) {
+            public boolean isForMainFrame() { return false; }
+        };
     }
 
     private static WebResourceError error(final int code, final String description) {
