@@ -6,13 +6,13 @@ package ch.ergon.easyapp;
  */
 public interface AppController {
     public void reload();
-    public void hideContentViewer(String viewerId);
-    public void showContentViewer(String viewerId);
-    public void addContentViewer(String viewerId, int width, int height);
-    public void removeContentViewer(String viewerId);
-    public void registerBackHandler(final String callbackName);
+    public void hideContentViewer(String url);
+    public void showContentViewer(String url);
+    public void addContentViewer(String url, int topRelative, int bottomRelative);
+    public void removeContentViewer(String url);
+    public void registerBackHandler(final String url);
     public void unregisterBackHandler();
-    public void downloadDocument(String pdfUrl, String filename, String cookie);
+    public void downloadDocument(String url, String fileExtension, String cookie);
     public void setServerUrl(String url);
     public void useDemoServerUrl();
     public void useStandardServerUrl();

@@ -71,7 +71,7 @@ public class ChromeHandler extends WebChromeClient {
     /* Allow HTML file upload, access camera and init photo upload */
     public void showCameraOrFileChooser(
             final ValueCallback<Uri[]> filePathCallback,
-            final boolean isCaptureOnly)
+            final boolean allowMultiple)
     {
         // A new chooser request cancels the previous one; the old callback gets null so the page
         // is not left waiting forever.

@@ -21,8 +21,8 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void registerBackHandler(String handlerName) {
-        appController.registerBackHandler(handlerName);
+    public void registerBackHandler(String url) {
+        appController.registerBackHandler(url);
     }
 
     @JavascriptInterface
@@ -41,33 +41,33 @@ public class JavaScriptInterface {
     }
 
     @JavascriptInterface
-    public void downloadDocument(String downloadUrl, String filename) {
-        appController.downloadDocument(downloadUrl, filename, "");
+    public void downloadDocument(String downloadUrl, String fileExtension) {
+        appController.downloadDocument(downloadUrl, fileExtension, "");
     }
 
     @JavascriptInterface
-    public void downloadDocument(String downloadUrl, String filename, String filenameSuffix) {
-        appController.downloadDocument(downloadUrl, filename, filenameSuffix);
+    public void downloadDocument(String downloadUrl, String fileExtension, String cookie) {
+        appController.downloadDocument(downloadUrl, fileExtension, cookie);
     }
 
     @JavascriptInterface
-    public void addContentViewer(String id, String urlSuffix, String toolbarTitle) {
-        appController.addContentViewer(id, Integer.parseInt(urlSuffix), Integer.parseInt(toolbarTitle));
+    public void addContentViewer(String url, String topRelative, String bottomRelative) {
+        appController.addContentViewer(url, Integer.parseInt(topRelative), Integer.parseInt(bottomRelative));
     }
 
     @JavascriptInterface
-    public void removeContentViewer(String id) {
-        appController.removeContentViewer(id);
+    public void removeContentViewer(String url) {
+        appController.removeContentViewer(url);
     }
 
     @JavascriptInterface
-    public void showContentViewer(String id) {
-        appController.showContentViewer(id);
+    public void showContentViewer(String url) {
+        appController.showContentViewer(url);
     }
 
     @JavascriptInterface
-    public void hideContentViewer(String id) {
-        appController.hideContentViewer(id);
+    public void hideContentViewer(String url) {
+        appController.hideContentViewer(url);
     }
 
     @JavascriptInterface
