@@ -27,18 +27,16 @@ public class FileDownloader
     public static String downloadFile(String url, File outputFile)
     {
         try {
-            URL u = new URL(url);
-
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             String cookieString = CookieManager.getInstance().getCookie(url);
             // Reuses the WebView session so downloads that need login succeed.
-            c.setRequestProperty("Cookie", cookieString);
-            c.connect();
+            connection.setRequestProperty("Cookie", cookieString);
+            connection.connect();
 
-            int status = c.getResponseCode();
+            int status = connection.getResponseCode();
             Log.i(TAG, "Status: " + status);
 
-            try (InputStream inputStream = c.getInputStream();
+            try (InputStream inputStream = connection.getInputStream();
                  FileOutputStream outputStream = new FileOutputStream(outputFile)) {
                 byte[] buffer = new byte[MEGABYTE];
                 int bytesRead;
@@ -47,9 +45,9 @@ public class FileDownloader
                     outputStream.write(buffer, 0, bytesRead);
                 }
                 // Returns the server's file name, or an empty string when none is given.
-                return getFileName(c);
+                return getFileName(connection);
             } finally {
-                c.disconnect();
+                connection.disconnect();
             }
 
         } catch (FileNotFoundException e) {
@@ -70,24 +68,23 @@ public class FileDownloader
     private static String getFileName(HttpURLConnection connection) {
         // extracts file name from header field
         Map<String, List<String>> map = connection.getHeaderFields();
-        for (String k : map.keySet()){
-            if (k == null) {
+        for (String headerName : map.keySet()){
+            if (headerName == null) {
                 continue;
             }
             // Header names are matched case-insensitively.
-            if (!"content-disposition".equals(k.toLowerCase(Locale.getDefault()))) {
+            if (!"content-disposition".equals(headerName.toLowerCase(Locale.getDefault()))) {
                 continue;
             }
 
-            String s = map.get(k).get(0);
-            int index = s.indexOf(ATTACHMENT_FILENAME);
+            String headerValue = map.get(headerName).get(0);
+            int index = headerValue.indexOf(ATTACHMENT_FILENAME);
             // Only values that begin exactly with the attachment prefix are used.
             if(index!=0){
                 continue;
             }
-            // 21 is the length of the attachment prefix, so e.g. attachment; filename=a.pdf yields
-            // a.pdf.
-            return s.substring(21);
+            // Everything after the attachment prefix, so e.g. attachment; filename=a.pdf yields a.pdf.
+            return headerValue.substring(ATTACHMENT_FILENAME.length());
         }
 
         return "";
