@@ -144,12 +144,7 @@ public class ChromeHandler extends WebChromeClient {
      * True only on Q and later.
      */
     private boolean canTakePhotosWithoutStoragePermission() {
-        boolean photoScopeAvailable = false;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
-            photoScopeAvailable = true;
-        }
-
-        return photoScopeAvailable;
+        return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q;
     }
 
     /**
@@ -186,8 +181,7 @@ public class ChromeHandler extends WebChromeClient {
             // Tries the public DCIM folder first; any exception there falls back to the app temp
             // directory.
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-            File imageFile = File.createTempFile(imageFileName, ".jpg", storageDir);
-            return imageFile;
+            return File.createTempFile(imageFileName, ".jpg", storageDir);
         } catch (Exception ex) {
             // Fall back to the default temp directory
             return File.createTempFile(imageFileName, ".jpg");

@@ -490,18 +490,18 @@ public class FullscreenActivity extends AppCompatActivity implements AppControll
     }
 
     private void openWithSystemViewer(String uri, String fileExtension) {
-        Intent openDownloadedPdfIntent = new Intent(Intent.ACTION_VIEW);
+        Intent openDownloadedFileIntent = new Intent(Intent.ACTION_VIEW);
 
         MimeTypeMap mime = MimeTypeMap.getSingleton();
         String mimeType = mime.getMimeTypeFromExtension(fileExtension);
 
-        File pdfFile = new File(Uri.parse(uri).getPath());
+        File downloadedFile = new File(Uri.parse(uri).getPath());
 
-        Uri pdfUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", pdfFile);
+        Uri downloadedFileUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", downloadedFile);
 
-        openDownloadedPdfIntent.setDataAndType(pdfUri, mimeType);
-        openDownloadedPdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent intent = Intent.createChooser(openDownloadedPdfIntent, getString(R.string.open_with));
+        openDownloadedFileIntent.setDataAndType(downloadedFileUri, mimeType);
+        openDownloadedFileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Intent intent = Intent.createChooser(openDownloadedFileIntent, getString(R.string.open_with));
         startActivity(intent);
     }
 

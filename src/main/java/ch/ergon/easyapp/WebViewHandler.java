@@ -14,7 +14,6 @@ import android.webkit.WebViewClient;
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
 
-import ch.ergon.easyapp.R;
 import ch.ergon.easyapp.loading.ActionHandler;
 import ch.ergon.easyapp.loading.ErrorPayload;
 import ch.ergon.easyapp.loading.StateMachine;
